@@ -249,7 +249,7 @@ object DownloadManager {
     /**
      * 设置指定下载任务最大下载速度
      */
-    fun setThrottleNetSpeed2(context: Context?, url: String, filePath: String?, speed: Long) {
+    fun setThrottleNetSpeed(context: Context?, url: String, filePath: String?, speed: Long) {
         val realFilePath = DownloadUtils.resolveDownloadPath(context, filePath)
         if (realFilePath.isNullOrEmpty()) {
             return

@@ -85,8 +85,8 @@ class DownloadService : IDownloadService {
      * @param callback 下载回调
      */
     override fun startDownload(configInfo: DownloadConfig, callback: IDownloadListener?): Int {
-        mContext = configInfo.getContext()
-        mFilePath = configInfo.getFilePath()
+        mContext = configInfo.context
+        mFilePath = configInfo.filePath
         mCallback = callback
         return DownloadManager
             .startDownload(mContext, mMaxTaskCount, configInfo, callback)

@@ -23,7 +23,7 @@ class DownloadConfig private constructor(
     var fileName = builder.mFileName
     var filePath = builder.mFilePath
     var md5Value = builder.mMD5Value
-    var urlList = builder.mUrlList
+    val urlList = builder.mUrlList
     var expectFileLength = builder.mExpectFileLength
     var onlyWifi = builder.mOnlyWifi
     var throttleNetSpeed = builder.mThrottleNetSpeed

@@ -1,0 +1,3 @@
+package app.main
+
+class HttpHeaderPair(val name: String, val value: String?)
