@@ -196,18 +196,20 @@ class Downloader private constructor() {
             info.connectionUrl = url
             info.curBytes = from
             info.totalBytes = from + (connection.getResponseHeaderField("Content-Length")?.toLongOrNull() ?: 0L)
-            file.absoluteFile.parentFile.mkdirs()
+            val folder = file.absoluteFile.parentFile
+            folder.mkdirs()
             val reserve = if (task.force) 0L else RESERVE
-            if (file.absoluteFile.parentFile.usableSpace < info.totalBytes - from + reserve) {
+            if (folder.usableSpace < info.totalBytes - from + reserve) {
                 throw BaseException(1006, "too little space for $url")
             }
             if (task.run !== token) return
             info.status = 4
             var progressAt = 0L
             FileOutputStream(file, from > 0).use { out ->
+                val input = connection.getInputStream()
                 val buffer = ByteArray(8192)
                 while (true) {
-                    val n = connection.getInputStream().read(buffer)
+                    val n = input.read(buffer)
                     if (n < 0 || task.run !== token) break
                     out.write(buffer, 0, n)
                     info.curBytes += n
