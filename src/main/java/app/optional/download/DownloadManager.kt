@@ -70,6 +70,7 @@ object DownloadManager {
                 when (downloadInfo.status) {
                     -4, -1 -> {
                         Downloader.getInstance(context).restart(downloadInfo.id)
+                        taskCount++
                         info.status = 1
                     }
 
@@ -164,7 +165,7 @@ object DownloadManager {
         val realFilePath = DownloadUtils.resolveDownloadPath(context, filePath)
         val info = DownloadStatusInfo()
         if (realFilePath.isNullOrEmpty()) {
-            info.status = 1
+            info.status = 3
             info.errorCode = 1000
             info.errorMsg = "error_no_file_path"
             listener?.onFailed(info)

@@ -26,7 +26,7 @@ class DownloadSettingsRequest : RequestService {
         }
         
         return if (settingsDataResponse != null && settingsDataResponse.isSuccess()) {
-            parseSettings(settingsDataResponse)!!
+            parseSettings(settingsDataResponse) ?: Response().apply { success = false }
         } else {
             Response().apply {
                 success = false

@@ -31,7 +31,7 @@ class NetworkDownloadHttpService : IDownloadHttpService {
         
         var defaultUserAgent = AppInfo.getUserAgent()
         if (TextUtils.isEmpty(defaultUserAgent)) {
-            defaultUserAgent += "User-Agent"
+            defaultUserAgent = "User-Agent"
         }
         finalHeaders.add(HttpHeaderPair("User-Agent", defaultUserAgent))
         
@@ -71,6 +71,7 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                 yResponse = call.execute()
             } catch (e: Exception) {
                 e.printStackTrace()
+                throw e
             }
             
             val response = yResponse ?: return null

@@ -51,6 +51,11 @@ class DownloadModuleTest {
         TestHost.await { fetched }
         manager.unregisterListener(listener)
         assertSame(before, DownloadComponentManager.getDownloadSetting())
+        // a success answer without data is a failed fetch too
+        val noData = File(TestHost.files, "no_data.json")
+        noData.writeText("""{"message":"success"}""")
+        ChannelConstants.GSDK_SERVER_URL = StubServer(0, TestHost.files, noData).url
+        assertFalse(DownloadSettingsRequest().request().success)
     }
 
     @Test

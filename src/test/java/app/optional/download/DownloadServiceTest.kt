@@ -55,6 +55,9 @@ class DownloadServiceTest {
         val folder = File(TestHost.files, "out").path
         service.startDownload(config(url).setFilePath(folder).setFileName("pause.bin").setThrottleNetSpeed(8192).build(), listener)
         awaitCall("onProgress")
+        // a later download to another folder, with another listener, leaves this one's calls to this one
+        val (other, _) = TestHost.file("other.bin", 1000)
+        service.startDownload(config(other).setFilePath(File(TestHost.files, "other").path).build(), TestHost.listener {})
         assertEquals(0, service.pauseDownload(url))
         awaitCall("onPause 4")
         val part = File(folder, "pause.bin").length()

@@ -36,7 +36,7 @@ import org.json.JSONObject
 class DownloadService : IDownloadService {
 
     private var mContext: Context? = null
-    private var mFilePath: String? = null
+    private val mFilePaths = HashMap<String, String?>()
 
     /**
      * 并发任务数量
@@ -45,7 +45,7 @@ class DownloadService : IDownloadService {
         AtomicInteger(5)
     }
 
-    private var mCallback: IDownloadListener? = null
+    private val mCallbacks = HashMap<String, IDownloadListener?>()
 
     private var mIndividualManager: IndividualManager?= null
 
@@ -86,8 +86,8 @@ class DownloadService : IDownloadService {
      */
     override fun startDownload(configInfo: DownloadConfig, callback: IDownloadListener?): Int {
         mContext = configInfo.context
-        mFilePath = configInfo.filePath
-        mCallback = callback
+        mFilePaths[configInfo.url] = configInfo.filePath
+        mCallbacks[configInfo.url] = callback
         return DownloadManager
             .startDownload(mContext, mMaxTaskCount, configInfo, callback)
     }
@@ -97,7 +97,7 @@ class DownloadService : IDownloadService {
      */
     override fun pauseDownload(url: String): Int {
         return DownloadManager
-            .pauseDownload(mContext, url, mFilePath, mCallback)
+            .pauseDownload(mContext, url, mFilePaths[url], mCallbacks[url])
     }
 
     /**
@@ -105,7 +105,7 @@ class DownloadService : IDownloadService {
      */
     override fun resumeDownload(url: String): Int {
         return DownloadManager
-            .resumeDownload(mContext, mMaxTaskCount, url, mFilePath, mCallback)
+            .resumeDownload(mContext, mMaxTaskCount, url, mFilePaths[url], mCallbacks[url])
     }
 
     /**
@@ -113,7 +113,7 @@ class DownloadService : IDownloadService {
      */
     override fun deleteDownload(url: String): Int {
         return DownloadManager
-            .cancelDownload(mContext, url, mFilePath, mCallback)
+            .cancelDownload(mContext, url, mFilePaths[url], mCallbacks[url])
     }
 
     /**
@@ -121,7 +121,7 @@ class DownloadService : IDownloadService {
      */
     override fun queryDownloadInfo(url: String): DownloadData? {
         return DownloadManager
-            .getDownloadData(mContext, url, mFilePath)
+            .getDownloadData(mContext, url, mFilePaths[url])
     }
 
     /**
@@ -145,7 +145,7 @@ class DownloadService : IDownloadService {
      * 限流
      */
     override fun setThrottleNetSpeed(url: String, throttleNetSpeed: Long) {
-        DownloadManager.setThrottleNetSpeed(mContext, url, mFilePath, throttleNetSpeed)
+        DownloadManager.setThrottleNetSpeed(mContext, url, mFilePaths[url], throttleNetSpeed)
     }
 
     private class AppInfoProviderImpl(
