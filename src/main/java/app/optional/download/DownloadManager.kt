@@ -44,10 +44,9 @@ object DownloadManager {
                 return 1000
             }
         }
-        val filePahtTemp: String? = filePath
         // 判断下载任务是否已经存在
         val downloadInfo = Downloader.getInstance(configInfo.context)
-            .getDownloadInfo(configInfo.url, filePahtTemp)
+            .getDownloadInfo(configInfo.url, filePath)
         if (downloadInfo != null) {
             info.status = 1
             info.currentUrl = downloadInfo.connectionUrl
@@ -114,7 +113,7 @@ object DownloadManager {
                 } else {
                     name("file_name" + System.currentTimeMillis())
                 }
-                savePath(filePahtTemp)
+                savePath(filePath)
                 if (configInfo.md5Value != null) {
                     val md5Value: String? = configInfo.md5Value
                     if (md5Value != null && md5Value.isNotEmpty()) {
@@ -147,7 +146,7 @@ object DownloadManager {
         val realFilePath = DownloadUtils.resolveDownloadPath(context, filePath)
         if (!realFilePath.isNullOrEmpty()) {
             Downloader.getInstance(context)
-                .pause(DownloadUtils.getDownloadId2(context!!, url, realFilePath))
+                .pause(DownloadUtils.getDownloadId(context!!, url, realFilePath))
         }
         return 0
     }
@@ -219,7 +218,7 @@ object DownloadManager {
         val realFilePath = DownloadUtils.resolveDownloadPath(context, filePath)
         if (!realFilePath.isNullOrEmpty()) {
             Downloader.getInstance(context)
-                .cancel(DownloadUtils.getDownloadId2(context!!, url, realFilePath))
+                .cancel(DownloadUtils.getDownloadId(context!!, url, realFilePath))
             info.status = 5
             listener?.onCanceled(info)
         }
@@ -239,7 +238,7 @@ object DownloadManager {
         if (realFilePath.isNullOrEmpty()) {
             return null
         }
-        val downloadId = DownloadUtils.getDownloadId2(context!!, url, realFilePath)
+        val downloadId = DownloadUtils.getDownloadId(context!!, url, realFilePath)
         val downloadInfo = Downloader.getInstance(context).getDownloadInfo(downloadId)
         if (downloadInfo != null) {
             downloadData = DownloadUtils.toDownloadData(downloadInfo)
@@ -255,7 +254,7 @@ object DownloadManager {
         if (realFilePath.isNullOrEmpty()) {
             return
         }
-        val downloadId = DownloadUtils.getDownloadId2(context!!, url, realFilePath)
+        val downloadId = DownloadUtils.getDownloadId(context!!, url, realFilePath)
         Downloader.getInstance(context).setThrottleNetSpeed(downloadId, speed)
     }
 

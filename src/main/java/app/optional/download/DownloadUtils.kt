@@ -23,7 +23,7 @@ object DownloadUtils {
         return downloadDir.absolutePath
     }
     
-    fun getDownloadId2(context: Context, url: String, path: String): Int {
+    fun getDownloadId(context: Context, url: String, path: String): Int {
         return Downloader.getInstance(context).getDownloadId(url, path)
     }
     

@@ -48,10 +48,10 @@ class NetworkDownloadHttpService : IDownloadHttpService {
         
         val queryMap = mutableMapOf<String, String>()
         val urlParts = UrlSplitter.split(url, queryMap)
-        val baseUrl = urlParts.first as String
-        val path = urlParts.second as String
+        val baseUrl = urlParts.first
+        val path = urlParts.second
         
-        val networkApi = ServiceLocator.createService(baseUrl, INetworkApi::class.java) as INetworkApi?
+        val networkApi = ServiceLocator.createService(baseUrl, INetworkApi::class.java)
         val requestContext = RequestContext().apply {
             throttle_net_speed = throttleNetSpeed
         }
@@ -66,15 +66,15 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                 requestContext
             ) ?: return null
             
-            var yResponse: HttpResponse? = null
+            var executedResponse: HttpResponse? = null
             try {
-                yResponse = call.execute()
+                executedResponse = call.execute()
             } catch (e: Exception) {
                 e.printStackTrace()
                 throw e
             }
             
-            val response = yResponse ?: return null
+            val response = executedResponse ?: return null
             
             val body = response.body()
             if (body != null) {

@@ -51,7 +51,7 @@ class DownloadService : IDownloadService {
 
     fun initDownloadMonitor(c: Context?, sdkConfig: SdkConfig?) {
         this.mContext = c?.applicationContext
-        DownloadMonitorHub.getInstance().registerAppInfoProvider(DownloadService.AppInfoProviderImpl(c, sdkConfig))
+        DownloadMonitorHub.getInstance().registerAppInfoProvider(AppInfoProviderImpl(c, sdkConfig))
         Downloader.init(DownloaderBuilder(c).downloadMonitorListener(
             DownloadMonitorHub.getInstance()).httpService(NetworkDownloadHttpService()))
         mIndividualManager = IndividualManager.obtainManager(SETTINGS_ID)

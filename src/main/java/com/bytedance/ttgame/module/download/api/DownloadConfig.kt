@@ -13,13 +13,7 @@ class DownloadConfig private constructor(
     builder: Builder
 ) {
     var context = builder.context
-        set(value) {
-            field = value
-        }
     var url = builder.url
-        set(value) {
-            field = value
-        }
     var fileName = builder.mFileName
     var filePath = builder.mFilePath
     var md5Value = builder.mMD5Value
