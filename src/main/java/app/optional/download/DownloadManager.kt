@@ -4,7 +4,9 @@ import android.content.Context
 
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.DownloadData
+import com.bytedance.ttgame.module.download.api.DownloadState
 import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
+import com.bytedance.ttgame.module.download.api.ErrorCode
 import com.bytedance.ttgame.module.download.api.IDownloadListener
 import com.ss.android.socialbase.downloader.depend.AbsDownloadListener
 import com.ss.android.socialbase.downloader.downloader.Downloader
@@ -37,18 +39,18 @@ object DownloadManager {
         if (filePath == null || filePath.isEmpty()) {
             filePath = DownloadUtils.getDownloadDir(configInfo.context)
             if (filePath == null || filePath.isEmpty()) {
-                info.status = 3
-                info.errorCode = 1000
+                info.status = DownloadState.DOWNLOAD_FAILED
+                info.errorCode = ErrorCode.ERROR_NO_FILE_PATH
                 info.errorMsg = "error_no_file_path"
                 listener?.onFailed(info)
-                return 1000
+                return ErrorCode.ERROR_NO_FILE_PATH
             }
         }
         // 判断下载任务是否已经存在
         val downloadInfo = Downloader.getInstance(configInfo.context)
             .getDownloadInfo(configInfo.url, filePath)
         if (downloadInfo != null) {
-            info.status = 1
+            info.status = DownloadState.DOWNLOAD_ING
             info.currentUrl = downloadInfo.connectionUrl
             info.filePath = downloadInfo.savePath
             info.downloadedSize = downloadInfo.curBytes
@@ -63,23 +65,23 @@ object DownloadManager {
                     downloadInfo.id,
                     ForwardingDownloadListener(listener)
                 )
-                return 1001
+                return ErrorCode.ERROR_REPEAT_TASK
             } else if (Downloader.getInstance(context).canResume(downloadInfo.id)) {
                 // 根据已有任务的状态决定重新开始、恢复或直接视为完成
                 when (downloadInfo.status) {
                     -4, -1 -> {
                         Downloader.getInstance(context).restart(downloadInfo.id)
                         taskCount++
-                        info.status = 1
+                        info.status = DownloadState.DOWNLOAD_ING
                     }
 
                     -3 -> {
-                        info.status = 2
+                        info.status = DownloadState.DOWNLOAD_SUCCESS
                     }
 
                     -2 -> {
                         Downloader.getInstance(context).resume(downloadInfo.id)
-                        info.status = 1
+                        info.status = DownloadState.DOWNLOAD_ING
                     }
 
                     else -> {}
@@ -88,16 +90,16 @@ object DownloadManager {
                     downloadInfo.id,
                     ForwardingDownloadListener(listener)
                 )
-                return 1001
+                return ErrorCode.ERROR_REPEAT_TASK
             }
         }
         // 判断是否超过了最大任务数
         if (taskCount >= maxTaskCount.get()) {
-            info.status = 3
-            info.errorCode = 1002
+            info.status = DownloadState.DOWNLOAD_FAILED
+            info.errorCode = ErrorCode.ERROR_MAX_TASK_COUNT
             info.errorMsg = "error_max_task_count"
             listener?.onFailed(info)
-            return 1002
+            return ErrorCode.ERROR_MAX_TASK_COUNT
         }
         // 更新当前任务数
         taskCount++
@@ -120,8 +122,8 @@ object DownloadManager {
                         md5(md5Value)
                     }
                 }
-                minProgressTimeMsInterval(1000)
-                retryCount(3)
+                minProgressTimeMsInterval(PROGRESS_INTERVAL_MS)
+                retryCount(RETRY_COUNT)
                 mainThreadListener(ForwardingDownloadListener(listener))
                 monitorScene("GSDK")
                 needSDKMonitor(true)
@@ -164,11 +166,11 @@ object DownloadManager {
         val realFilePath = DownloadUtils.resolveDownloadPath(context, filePath)
         val info = DownloadStatusInfo()
         if (realFilePath.isNullOrEmpty()) {
-            info.status = 3
-            info.errorCode = 1000
+            info.status = DownloadState.DOWNLOAD_FAILED
+            info.errorCode = ErrorCode.ERROR_NO_FILE_PATH
             info.errorMsg = "error_no_file_path"
             listener?.onFailed(info)
-            return 1000
+            return ErrorCode.ERROR_NO_FILE_PATH
         }
         var downloadInfo = Downloader.getInstance(context).getDownloadInfo(url, realFilePath)
         if (downloadInfo == null) {
@@ -191,7 +193,7 @@ object DownloadManager {
                 return startDownload(context, maxTaskCount, downloadConfig, listener)
             }
             Downloader.getInstance(context).resume(downloadInfo.id)
-            info.status = 1
+            info.status = DownloadState.DOWNLOAD_ING
             info.currentUrl = downloadInfo.connectionUrl
             info.filePath = downloadInfo.savePath
             info.downloadedSize = downloadInfo.curBytes
@@ -219,7 +221,7 @@ object DownloadManager {
         if (!realFilePath.isNullOrEmpty()) {
             Downloader.getInstance(context)
                 .cancel(DownloadUtils.getDownloadId(context!!, url, realFilePath))
-            info.status = 5
+            info.status = DownloadState.DOWNLOAD_DELETE
             listener?.onCanceled(info)
         }
         return 0
@@ -267,7 +269,7 @@ object DownloadManager {
         }
         override fun onStart(downloadInfo: DownloadInfo) {
             super.onStart(downloadInfo)
-            statusInfo.status = 1
+            statusInfo.status = DownloadState.DOWNLOAD_ING
             statusInfo.currentUrl = downloadInfo.connectionUrl
             statusInfo.filePath = downloadInfo.savePath
             statusInfo.errorMsg = null
@@ -276,7 +278,7 @@ object DownloadManager {
 
         override fun onProgress(downloadInfo: DownloadInfo) {
             super.onProgress(downloadInfo)
-            statusInfo.status = 1
+            statusInfo.status = DownloadState.DOWNLOAD_ING
             statusInfo.downloadedSize = downloadInfo.curBytes
             statusInfo.totalSize = downloadInfo.totalBytes
             if (downloadInfo.totalBytes != 0L) {
@@ -288,7 +290,7 @@ object DownloadManager {
 
         override fun onPause(downloadInfo: DownloadInfo?) {
             super.onPause(downloadInfo)
-            statusInfo.status = 4
+            statusInfo.status = DownloadState.DOWNLOAD_PAUSE
             listener?.onPause(statusInfo)
         }
 
@@ -297,7 +299,7 @@ object DownloadManager {
             if (taskCount > 0) {
                 taskCount--
             }
-            statusInfo.status = 5
+            statusInfo.status = DownloadState.DOWNLOAD_DELETE
             listener?.onCanceled(statusInfo)
         }
 
@@ -306,12 +308,12 @@ object DownloadManager {
             if (taskCount > 0) {
                 taskCount--
             }
-            statusInfo.status = 2
+            statusInfo.status = DownloadState.DOWNLOAD_SUCCESS
             statusInfo.downloadedSize = downloadInfo.totalBytes
             statusInfo.totalSize = downloadInfo.totalBytes
-            statusInfo.progress = 1f
+            statusInfo.progress = MAX_PROGRESS
             listener?.onSuccess(statusInfo)
-            DownloadUtils.reportDownloadStatus(0, downloadInfo.connectionUrl)
+            DownloadUtils.reportDownloadStatus(DownloadStateCodes.STATE_SUCCESS, downloadInfo.connectionUrl)
         }
 
         override fun onFailed(downloadInfo: DownloadInfo, e: BaseException) {
@@ -319,42 +321,42 @@ object DownloadManager {
             if (taskCount > 0) {
                 taskCount--
             }
-            DownloadUtils.reportDownloadStatus(1, downloadInfo.connectionUrl, e.errorCode, e.errorMessage)
+            DownloadUtils.reportDownloadStatus(DownloadStateCodes.STATE_FAILED, downloadInfo.connectionUrl, e.errorCode, e.errorMessage)
             var errorCode: Int
             var errorMsg: String?
             // 将下载库的错误码转换为对外的错误码
             when (e.errorCode) {
                 1004 -> {
-                    errorCode = 2300
+                    errorCode = ErrorCode.ERROR_HTTP_DATA
                     errorMsg = "error_http_data"
                 }
 
                 1011 -> {
-                    errorCode = 2301
+                    errorCode = ErrorCode.ERROR_HTTPS_DATA
                     errorMsg = "error_https_data"
                 }
 
                 1013 -> {
-                    errorCode = 2201
+                    errorCode = ErrorCode.ERROR_ONLY_WIFI
                     errorMsg = "error_only_wifi"
                 }
 
                 1049 -> {
-                    errorCode = 2200
+                    errorCode = ErrorCode.ERROR_NETWORK_NOT_AVAILABLE
                     errorMsg = "error_network_not_available"
                 }
 
                 1006 -> {
-                    errorCode = 2100
+                    errorCode = ErrorCode.ERROR_INSUFFICIENT_SPACE
                     errorMsg = "error_insufficient_space"
                 }
 
                 else -> {
-                    errorCode = 9999
+                    errorCode = ErrorCode.ERROR_UNKNOWN
                     errorMsg = "error_unknown"
                 }
             }
-            statusInfo.status = 3
+            statusInfo.status = DownloadState.DOWNLOAD_FAILED
             statusInfo.errorCode = errorCode
             statusInfo.errorMsg = errorMsg
             listener?.onFailed(statusInfo)

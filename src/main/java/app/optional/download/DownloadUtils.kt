@@ -2,6 +2,7 @@ package app.optional.download
 
 import android.content.Context
 import com.bytedance.ttgame.module.download.api.DownloadData
+import com.bytedance.ttgame.module.download.api.DownloadState
 import com.bytedance.ttgame.sdk.module.core.internal.GameSdkConfig
 import com.bytedance.ttgame.sdk.module.core.internal.monitor.MonitorManager
 import com.ss.android.socialbase.downloader.downloader.Downloader
@@ -41,14 +42,14 @@ object DownloadUtils {
     fun toDownloadData(info: DownloadInfo): DownloadData {
         // Maps the downloader's status codes to the module's download states
         val status = when (info.status) {
-            -4 -> 5
-            -3 -> 2
-            -2 -> 4
-            -1 -> 3
-            3 -> 0
-            4 -> 1
-            5 -> 6
-            7 -> 7
+            -4 -> DownloadState.DOWNLOAD_DELETE
+            -3 -> DownloadState.DOWNLOAD_SUCCESS
+            -2 -> DownloadState.DOWNLOAD_PAUSE
+            -1 -> DownloadState.DOWNLOAD_FAILED
+            3 -> DownloadState.DOWNLOAD_INIT
+            4 -> DownloadState.DOWNLOAD_ING
+            5 -> DownloadState.DOWNLOAD_RETRY
+            7 -> DownloadState.DOWNLOAD_DELAY_RETRY
             else -> info.status
         }
         
