@@ -58,7 +58,7 @@ object DownloadManager {
             // 如果totalSize为0，progress会为NaN(Not a Number)
             if (downloadInfo.totalBytes != 0L) {
                 info.progress =
-                    (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes * 1.0).toFloat()
+                    (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes).toFloat()
             }
             if (downloadInfo.isDownloadingStatus) {
                 Downloader.getInstance(context).setMainThreadListener(
@@ -200,7 +200,7 @@ object DownloadManager {
             info.totalSize = downloadInfo.totalBytes
             if (downloadInfo.totalBytes != 0L) {
                 info.progress =
-                    (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes * 1.0).toFloat()
+                    (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes).toFloat()
             }
             listener?.onResume(info)
         }
@@ -282,7 +282,7 @@ object DownloadManager {
             statusInfo.downloadedSize = downloadInfo.curBytes
             statusInfo.totalSize = downloadInfo.totalBytes
             if (downloadInfo.totalBytes != 0L) {
-                val progress = (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes * 1.0).toFloat()
+                val progress = (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes).toFloat()
                 statusInfo.progress = progress
             }
             listener?.onProgress(statusInfo)

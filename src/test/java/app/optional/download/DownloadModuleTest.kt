@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 import stubs.server.StubServer
 import java.io.File
 
-/** Jobs 1 and 9: the start through onInit, and the downloader's monitor events. */
+/** The start through onInit, and the downloader's monitor events. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadModuleTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
-/** Jobs 2 to 7 through IDownloadService, as a game calls it, against the stand-in server. */
+/** Start, pause, resume, delete, query and the task cap through IDownloadService, as a game calls it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadServiceTest {
     private val app = RuntimeEnvironment.getApplication()

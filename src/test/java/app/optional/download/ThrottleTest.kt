@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 8: a speed limit from the config, and one set while the download runs. */
+/** A speed limit from the config, and one set while the download runs. */
 @RunWith(RobolectricTestRunner::class)
 class ThrottleTest {
 

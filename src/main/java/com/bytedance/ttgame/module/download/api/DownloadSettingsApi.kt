@@ -9,7 +9,7 @@ import app.optional.download.DownloadSettingsResponse
 interface DownloadSettingsApi {
     @GET("/service/settings/v3/")
     fun fetchSettings(
-        @AddCommonParam addCommonPara: Boolean,
-        @Query("caller_name") sdk_name: String?
+        @AddCommonParam addCommonParam: Boolean,
+        @Query("caller_name") callerName: String?
     ): Call<DownloadSettingsResponse>
 }
