@@ -66,15 +66,12 @@ class NetworkDownloadHttpService : IDownloadHttpService {
                 requestContext
             ) ?: return null
             
-            var executedResponse: HttpResponse? = null
-            try {
-                executedResponse = call.execute()
+            val response: HttpResponse = try {
+                call.execute()
             } catch (e: Exception) {
                 e.printStackTrace()
                 throw e
             }
-            
-            val response = executedResponse ?: return null
             
             val body = response.body()
             if (body != null) {
