@@ -25,8 +25,8 @@ class DownloadSettingsRequest : RequestService {
             e.printStackTrace()
         }
         
-        return if (settingsDataResponse != null && settingsDataResponse.isSuccess()) {
-            parseSettings(settingsDataResponse) ?: Response().apply { success = false }
+        return if (settingsDataResponse != null && settingsDataResponse.isSuccess() && settingsDataResponse.data != null) {
+            parseSettings(settingsDataResponse)!!
         } else {
             Response().apply {
                 success = false
